@@ -1,0 +1,124 @@
+package mad.harmless.fun.bulldetectorfree;
+
+import android.app.Activity;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.KeyEvent;
+import android.view.WindowManager;
+import android.widget.FrameLayout;
+
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.d_2;
+
+import java.util.Timer;
+
+public class MainActivity extends Activity implements Runnable {
+	private MeterView meter;
+	private WarningLightView warningLight;
+	private Timer timer;
+	private Handler handler;
+	private OrientationTracker orientationTracker;
+	private volatile float tilt;
+	private volatile boolean running;
+	private boolean volumeKeyHeld;
+	private float[] currentAngles, referenceAngles;
+	private float smoothedTilt;
+	private AdView adView;
+	
+	private void captureReference() {
+		referenceAngles = orientationTracker.getFilteredAngles();
+	}
+
+	/**
+	 * The gap in angle 0 from the reference is capped and scaled to 0..1. A gap of 0.2244 gives
+	 * 0.5, and a gap of 0.44879895 or more gives 1. With no reference, tilt is 1.
+	 */
+	public void updateTilt() {
+		currentAngles = orientationTracker.getFilteredAngles();
+		if (referenceAngles != null) {
+			tilt = Math.min(Math.abs(referenceAngles[0] - currentAngles[0]), 0.44879895F) / 0.44879895F;
+		}
+		else
+			tilt = 1;
+	}
+
+	/**
+	 * Volume keys are always consumed. Key repeat sends more ACTION_DOWN events while the key is
+	 * held, and volumeKeyHeld lets only the first one capture a reference.
+	 */
+	public boolean dispatchKeyEvent(KeyEvent event) {
+		boolean consumed = true;
+		switch (event.getKeyCode()) {
+		case KeyEvent.KEYCODE_VOLUME_DOWN:
+		case KeyEvent.KEYCODE_VOLUME_UP:
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (!volumeKeyHeld) {
+					volumeKeyHeld = true;
+					captureReference();
+				}
+			}
+			else if (event.getAction() == KeyEvent.ACTION_UP) {
+				if (volumeKeyHeld) volumeKeyHeld = false;
+			}
+			break;
+		default:
+			consumed = super.dispatchKeyEvent(event);
+			break;
+		}
+		return consumed;
+	}
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+		setContentView(R.layout.activity_main);
+		handler= new Handler();
+		FrameLayout layout = (FrameLayout)findViewById(R.id.adView);
+		adView = new AdView(this);
+		adView.setAdSize(AdSize.f);
+		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		layout.addView(adView);
+		layout.requestLayout();
+		adView.a(new d_2().a());
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// A cancelled Timer cannot be reused, so onResume creates a new timer and a new tracker.
+		timer.cancel();
+		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
+		sensorManager.unregisterListener(orientationTracker);
+		running = false;
+	}
+
+	public void onResume() {
+		super.onResume();
+		orientationTracker = new OrientationTracker(this);
+        timer = new Timer();
+        // The tracker calls updateTilt() from the timer thread, which is why tilt and running are
+        // volatile.
+        timer.scheduleAtFixedRate(orientationTracker, 1000, 10);
+		meter = (MeterView)findViewById(R.id.mainActivity_detectorView);
+		warningLight = (WarningLightView)findViewById(R.id.mainActivity_lightView);
+		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
+		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
+		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0);
+		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+		running = true;
+		handler.post(this);
+	}
+
+	@Override
+	public void run() {
+		// Limits the change to 0.15 per 15 ms frame, so going from 0 to 1 takes 7 frames.
+		smoothedTilt += Math.min(Math.max(tilt - smoothedTilt, -0.15f), 0.15f);
+		float inversed = 1f - smoothedTilt;
+		meter.setValue(inversed);
+		warningLight.setValue(inversed);
+		if (running) handler.postDelayed(this, 15);
+	}
+}
