@@ -93,6 +93,7 @@ public class MainActivity extends Activity implements Runnable {
 		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		sensorManager.unregisterListener(orientationTracker);
 		running = false;
+		handler.removeCallbacks(this);
 	}
 
 	public void onResume() {
