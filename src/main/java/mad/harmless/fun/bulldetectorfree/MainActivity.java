@@ -33,13 +33,15 @@ public class MainActivity extends Activity implements Runnable {
 	}
 
 	/**
-	 * The gap in angle 0 from the reference is capped and scaled to 0..1. A gap of 0.2244 gives
-	 * 0.5, and a gap of 0.44879895 or more gives 1. With no reference, tilt is 1.
+	 * The gap in angle 0 from the reference, taken the short way round the -pi/pi wrap, is capped
+	 * and scaled to 0..1. A gap of 0.2244 gives 0.5, and a gap of 0.44879895 or more gives 1. With
+	 * no reference, tilt is 1.
 	 */
 	public void updateTilt() {
 		currentAngles = orientationTracker.getFilteredAngles();
 		if (referenceAngles != null) {
-			tilt = Math.min(Math.abs(referenceAngles[0] - currentAngles[0]), 0.44879895F) / 0.44879895F;
+			float gap = Math.abs(referenceAngles[0] - currentAngles[0]);
+			tilt = Math.min(Math.min(gap, (float) (2 * Math.PI) - gap), 0.44879895F) / 0.44879895F;
 		}
 		else
 			tilt = 1;

@@ -184,6 +184,11 @@ public class MainActivityTest {
 		calibrate();
 		point(null, 1.2);
 		waitFor("tilt of a 0.2 turn", () -> Math.abs(tilt() - 0.2f / 0.44879895f) < 0.01);
+		assertTrue(key(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP, 0));
+		settle(3.0);
+		calibrate();
+		point(null, 3.2);
+		waitFor("tilt of a 0.2 turn across pi", () -> Math.abs(tilt() - 0.2f / 0.44879895f) < 0.01);
 	}
 
 	@Test
