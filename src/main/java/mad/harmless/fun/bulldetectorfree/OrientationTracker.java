@@ -26,7 +26,7 @@ public class OrientationTracker extends TimerTask implements
 	private float[] accelOrientation = new float[3];
 	private float[] filteredAngles = new float[3];
 	private static final float FILTER_COEFFICIENT = 0.98f;
-	private float lastTimestamp;
+	private long lastTimestamp;
 	private boolean firstRun = true;
 	private float[] accelRotationMatrix = new float[9];
 	private Timer timer = new Timer();
