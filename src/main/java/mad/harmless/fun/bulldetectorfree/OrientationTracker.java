@@ -193,7 +193,7 @@ public class OrientationTracker extends TimerTask implements
 	}
 
 	@Override
-	public void onSensorChanged(SensorEvent event) {
+	public synchronized void onSensorChanged(SensorEvent event) {
 
 		// Accelerometer readings recompute accelOrientation at once. Magnetometer readings are
 		// only stored and take effect on the next accelerometer reading.
@@ -218,7 +218,7 @@ public class OrientationTracker extends TimerTask implements
 	 * estimate 2%. It runs every 10 ms on the timer thread.
 	 */
 	@Override
-	public void run() {
+	public synchronized void run() {
 		// when this task is run by the timer, use
 		// a complementary filter to fuse the gyro orientation with
 		// the magnetometer/accelerometer-based "steady state"
