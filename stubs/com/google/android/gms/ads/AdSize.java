@@ -1,13 +1,10 @@
-// Stand-in for the ad SDK's banner size: ads are not rebuilt here. Sizes are in dp.
+// Stand-in for the ad SDK's banner size: ads are not rebuilt here. The smart banner is the only
+// size, and AdView draws it.
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize f = new AdSize(320, 50);
+	public static final AdSize SMART_BANNER = new AdSize();
 
-	final int width, height;
-
-	private AdSize(int width, int height) {
-		this.width = width;
-		this.height = height;
+	private AdSize() {
 	}
 }

@@ -9,9 +9,9 @@ import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.d_2;
 
 import java.util.Timer;
 
@@ -80,11 +80,11 @@ public class MainActivity extends Activity implements Runnable {
 		handler= new Handler();
 		FrameLayout layout = (FrameLayout)findViewById(R.id.adView);
 		adView = new AdView(this);
-		adView.setAdSize(AdSize.f);
+		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 		layout.addView(adView);
 		layout.requestLayout();
-		adView.a(new d_2().a());
+		adView.loadAd(new AdRequest.Builder().build());
 	}
 
 	@Override
