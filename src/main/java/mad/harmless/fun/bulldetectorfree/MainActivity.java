@@ -78,7 +78,7 @@ public class MainActivity extends Activity implements Runnable {
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_main);
 		handler= new Handler();
-		FrameLayout layout = (FrameLayout)findViewById(R.id.adView);
+		FrameLayout layout = findViewById(R.id.adView);
 		adView = new AdView(this);
 		adView.setAdSize(AdSize.SMART_BANNER);
 		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
@@ -105,8 +105,8 @@ public class MainActivity extends Activity implements Runnable {
         // The tracker calls updateTilt() from the timer thread, which is why tilt and running are
         // volatile.
         timer.scheduleAtFixedRate(orientationTracker, 1000, 10);
-		meter = (MeterView)findViewById(R.id.mainActivity_detectorView);
-		warningLight = (WarningLightView)findViewById(R.id.mainActivity_lightView);
+		meter = findViewById(R.id.mainActivity_detectorView);
+		warningLight = findViewById(R.id.mainActivity_lightView);
 		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
 		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0);
