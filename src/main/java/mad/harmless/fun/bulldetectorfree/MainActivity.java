@@ -108,9 +108,9 @@ public class MainActivity extends Activity implements Runnable {
 		meter = findViewById(R.id.mainActivity_detectorView);
 		warningLight = findViewById(R.id.mainActivity_lightView);
 		SensorManager sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
-		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), 0);
-		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), 0);
-		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), 0);
+		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
+		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE), SensorManager.SENSOR_DELAY_FASTEST);
+		sensorManager.registerListener(orientationTracker, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_FASTEST);
 		running = true;
 		handler.post(this);
 	}
