@@ -87,7 +87,6 @@ public class MeterView extends View {
 		path.lineTo(0.01F, -1);
 		path.lineTo(0.04F, 0);
 		path.close();
-		Matrix matrix = new Matrix();
 		return path;
 	}
 

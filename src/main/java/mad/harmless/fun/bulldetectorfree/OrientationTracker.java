@@ -151,8 +151,6 @@ public class OrientationTracker extends TimerTask implements
 			// Initialize the orientation estimate to our initial guess
 			// based purely on accelerometer / magnetometer-derived angles.
 			float[] initialRotation = eulerToMatrix(accelOrientation);
-			float[] initOrientation = new float[3];
-			SensorManager.getOrientation(initialRotation, initOrientation);
 			rotationMatrix = multiplyMatrices(rotationMatrix,initialRotation);
 			firstRun = false;
 		}

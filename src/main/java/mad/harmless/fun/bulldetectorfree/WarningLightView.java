@@ -108,7 +108,6 @@ public class WarningLightView extends View {
             size = Math.min(Math.min(width, naturalSize), Math.min(height, naturalSize));
             offsetX = (width - size)/2;
             offsetY = (height - size)/2;
-            final float scale = size/(float)naturalSize;
             loadBitmaps();
         }
     }
