@@ -90,16 +90,16 @@ public class OrientationTracker extends TimerTask implements
 	 */
 	private float[] eulerToMatrix(float[] angles) {
 		// angles[0] feeds rZ, angles[1] feeds rX and angles[2] feeds rY.
-		float x = angles[0];
-		float y = angles[1];
-		float z = angles[2];
+		float azimuth = angles[0];
+		float pitch = angles[1];
+		float roll = angles[2];
 
-		float sX  = (float)Math.sin(y);
-		float cX  = (float)Math.cos(y);
-		float sY  = (float)Math.sin(z);
-		float cY  = (float)Math.cos(z);
-		float sZ  = (float)Math.sin(x);
-		float cZ  = (float)Math.cos(x);
+		float sX  = (float)Math.sin(pitch);
+		float cX  = (float)Math.cos(pitch);
+		float sY  = (float)Math.sin(roll);
+		float cY  = (float)Math.cos(roll);
+		float sZ  = (float)Math.sin(azimuth);
+		float cZ  = (float)Math.cos(azimuth);
 
 		float[] rX = new float[9];
 		float[] rY = new float[9];
